@@ -507,7 +507,7 @@ public class testwalk_mouse extends PApplet {
 		public void drawSight(float minDist) {
 			// The sight stays active while someone is within 200 px, or until its running
 			// animation has finished. It resets to start==0 only after both are false.
-			if(minDist < 200 || millis() - start < ANIMATION_DURATION) {
+			if(minDist < 200 || start != 0 && millis() - start < ANIMATION_DURATION) {
 				// start==0 marks "not triggered", so the sound plays once per trigger.
 				if (start == 0) {
 					start = millis(); 
