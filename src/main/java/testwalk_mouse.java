@@ -418,14 +418,14 @@ public class testwalk_mouse extends PApplet {
 			// move persons
 			ArrayList<Person> personsToRemove = new ArrayList<Person>();
 			// Matched persons jump only when the detection is more than DISTANZE_NO_MOVE px away.
-			// framesSinceLastSeen is reset only on such a jump.
+			// framesSinceLastSeen is reset on every match.
 			for(Person p: persons) {
 				if(p.matched) {
 					float d = dist(p.x,p.y,personsX[p.matched_id],personsY[p.matched_id]);
+					p.framesSinceLastSeen = 0;
 					if(d > DISTANZE_NO_MOVE) { 
 						p.x = personsX[p.matched_id];
 						p.y = personsY[p.matched_id];
-						p.framesSinceLastSeen = 0;
 					}
 				} else {
 					p.framesSinceLastSeen++;
