@@ -390,7 +390,7 @@ public class testwalk_mouse extends PApplet {
 				int matched_id = 0;
 				for(int i = 0; i < personsX.length; i++) {
 					 for (Person person_to_match: persons) {
-						if (!person_to_match.matched) {
+						if (!person_to_match.matched && !matched[i]) {
 							float d = dist(person_to_match.x, person_to_match.y, personsX[i], personsY[i]);
 							if (d < d_closest_Person) {
 								d_closest_Person = d;

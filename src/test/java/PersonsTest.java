@@ -34,4 +34,12 @@ public class PersonsTest {
 		assertEquals(1, persons.persons.size());
 		assertEquals(300, persons.mindist(100, 100));
 	}
+
+	@Test
+	void aDetectionMatchesOnlyOnePerson() {
+		persons.calculatePersonPositions(new int[] { 100, 150 }, new int[] { 100, 100 });
+		persons.calculatePersonPositions(new int[] { 100, 300 }, new int[] { 100, 100 });
+		assertEquals(2, persons.persons.size());
+		assertEquals(0, persons.mindist(300, 100));
+	}
 }
