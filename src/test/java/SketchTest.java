@@ -27,6 +27,7 @@ public class SketchTest {
 
 	static testwalk_mouse sketch = new testwalk_mouse();
 	static Hook hook = new Hook();
+	static int playedAtStart;
 
 	/** Runs queued jobs on the animation thread, after the sketch's draw(). */
 	public static class Hook {
@@ -43,6 +44,11 @@ public class SketchTest {
 		PApplet.runSketch(new String[] { "testwalk_mouse" }, sketch);
 		sketch.registerMethod("draw", hook);
 		waitFrames(2);
+		// Counted before any test moves the mouse: a sight that pops up stops every sound.
+		for (Mixer.Info mixer : AudioSystem.getMixerInfo())
+			for (Line line : AudioSystem.getMixer(mixer).getSourceLines())
+				if (line instanceof Clip clip && clip.getLongFramePosition() > 0)
+					playedAtStart++;
 	}
 
 	static void waitFrames(int frames) throws Exception {
@@ -83,15 +89,10 @@ public class SketchTest {
 		assertEquals(30, sketch.sights.length);
 		assertEquals(1920, sketch.img.width);
 		assertEquals(300, sketch.imgC.width);
+		assertEquals(5, playedAtStart);
 		PImage frame = frameWithMouseAt(960, 540);
 		assertEquals(1920, frame.width);
 		assertEquals(1080, frame.height);
-		int played = 0;
-		for (Mixer.Info mixer : AudioSystem.getMixerInfo())
-			for (Line line : AudioSystem.getMixer(mixer).getSourceLines())
-				if (line instanceof Clip clip && clip.getLongFramePosition() > 0)
-					played++;
-		assertEquals(5, played);
 	}
 
 	@Test
