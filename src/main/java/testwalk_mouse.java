@@ -34,7 +34,7 @@ public class testwalk_mouse extends PApplet {
 	public void setup() {
 		frameRate(30.f);
 		img = loadImage("ka-dark.png");
-		img.resize(1920, 1080);
+		img.resize(width, height);
 
 		// sounds													
 		SoundFile[] sounds = {new SoundFile(this, "1.mp3"),
@@ -87,7 +87,7 @@ public class testwalk_mouse extends PApplet {
 
 		loadPixels();
 
-		inputImage = new PImage(1920, 1080, PImage.RGB);
+		inputImage = new PImage(width, height, PImage.RGB);
 		
 		PFont f = createFont("ttf", 18);
 		textFont(f);
